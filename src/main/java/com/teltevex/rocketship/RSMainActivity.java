@@ -571,7 +571,7 @@ public class RSMainActivity extends ActionBarActivity implements RSInterface.RSL
 
                 FragmentManager fm = getFragmentManager();
                 fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                Fragment fromFragment = fm.findFragmentByTag(currentViewId());
+                Fragment fromFragment = fm.findFragmentByTag(navStack.get(0));
                 fm.beginTransaction()
                         .setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left)
                         .hide(fromFragment)
