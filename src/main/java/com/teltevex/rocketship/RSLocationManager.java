@@ -53,6 +53,8 @@ public class RSLocationManager {
             };
 
             manager.requestSingleUpdate(provider, locationListener, null);
+        } else {
+            callback.error();
         }
     }
 
