@@ -87,6 +87,13 @@ public abstract class RSAppTest {
         RSLauncher.idle();
     }
 
+    /** pushes details from home; returns the willNavigateHereFromView call that details was sent */
+    String pushDetails() {
+        click("home", "app://pushNavigation?viewID=details");
+        answer(null);
+        return sent("details").get(sent("details").size() - 2);
+    }
+
     String title() {
         return ((TextView) activity.findViewById(R.id.titleView)).getText().toString();
     }

@@ -85,8 +85,7 @@ public class RSNavigationTest extends RSAppTest {
     @Test
     public void navigateToFromPushedViewMakesNewRoot() {
         startSignedIn();
-        click("home", "app://pushNavigation?viewID=details");
-        answer(null);
+        pushDetails();
         click("details", "app://navigateTo?viewID=login");
         assertTrue(lastSent("details").contains("RS.flashDataForNextView(\"login\")"));
         answer("{\"from\":\"details\"}");
@@ -100,8 +99,7 @@ public class RSNavigationTest extends RSAppTest {
     @Test
     public void backReturnsOneViewAndAtRootAsksToExit() {
         startSignedIn();
-        click("home", "app://pushNavigation?viewID=details");
-        answer(null);
+        pushDetails();
         click("details", "app://popNavigation");
         assertTrue(lastSent("details").contains("RS.flashDataForNextView(\"home\")"));
         answer("{\"from\":\"details\"}");
@@ -109,8 +107,7 @@ public class RSNavigationTest extends RSAppTest {
         assertEquals("Home", title());
         assertTrue(sent("home").get(sent("home").size() - 2).contains("RS.willNavigateHereFromView(\"details\""));
 
-        click("home", "app://pushNavigation?viewID=details");
-        answer(null);
+        pushDetails();
         activity.onBackPressed();
         answer(null);
         assertEquals("home", shownView());

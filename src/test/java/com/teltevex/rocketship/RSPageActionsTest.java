@@ -26,12 +26,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 public class RSPageActionsTest extends RSAppTest {
 
-    private String pushDetails() {
-        click("home", "app://pushNavigation?viewID=details");
-        answer(null);
-        return sent("details").get(sent("details").size() - 2);
-    }
-
     private Intent startedChooser() {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
