@@ -75,6 +75,12 @@ public abstract class RSAppTest {
         return loaded.get(loaded.size() - 1);
     }
 
+    /** the RS.willNavigateHereFromView call a page was sent, just before RS.didNavigateHereFromView */
+    String willNavigateSent(String viewID) {
+        List<String> loaded = sent(viewID);
+        return loaded.get(loaded.size() - 2);
+    }
+
     /** a link clicked in the page */
     void click(String viewID, String url) {
         shadowOf(page(viewID)).getWebViewClient().shouldOverrideUrlLoading(page(viewID), url);
@@ -91,7 +97,7 @@ public abstract class RSAppTest {
     String pushDetails() {
         click("home", "app://pushNavigation?viewID=details");
         answer(null);
-        return sent("details").get(sent("details").size() - 2);
+        return willNavigateSent("details");
     }
 
     String title() {

@@ -93,7 +93,7 @@ public class RSNavigationTest extends RSAppTest {
         assertEquals("Login", title());
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
         assertTrue(activity.getFragmentManager().findFragmentByTag("home").isHidden());
-        assertTrue(sent("login").get(sent("login").size() - 2).contains("\"flash\" : {\"from\":\"details\"}"));
+        assertTrue(willNavigateSent("login").contains("\"flash\" : {\"from\":\"details\"}"));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class RSNavigationTest extends RSAppTest {
         answer("{\"from\":\"details\"}");
         assertEquals("home", shownView());
         assertEquals("Home", title());
-        assertTrue(sent("home").get(sent("home").size() - 2).contains("RS.willNavigateHereFromView(\"details\""));
+        assertTrue(willNavigateSent("home").contains("RS.willNavigateHereFromView(\"details\""));
 
         pushDetails();
         activity.onBackPressed();
