@@ -136,7 +136,7 @@ public class RSConfig {
             navStyle.width = navStyleJSON.getInt("width");
             navStyle.backgroundColor = Color.parseColor(navStyleJSON.getString("backgroundColor"));
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
             return null;
         }
@@ -202,7 +202,7 @@ public class RSConfig {
                 // Header
                 try {
                     view.headerColor = Color.parseColor(viewJSON.getString("headerColor"));
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     view.headerColor = Color.WHITE;
                     Log.i("Config", "header color not available for this view: " + key);
                 }
@@ -318,7 +318,7 @@ public class RSConfig {
             headerStyle.titleColor = Color.parseColor(styleJSON.getString("titleColor"));
             headerStyle.titleSize = styleJSON.getInt("titleSize");
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
             return null;
         }
@@ -345,7 +345,7 @@ public class RSConfig {
             splashStyle = new SplashStyle();
             splashStyle.backgroundColor = Color.parseColor(styleJSON.getString("backgroundColor"));
             splashStyle.backgroundImage = styleJSON.getString("backgroundImage");
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
 
             return null;

@@ -40,6 +40,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -141,9 +142,9 @@ public class RSMainActivity extends ActionBarActivity implements RSInterface.RSL
 
     @Override
     public void sendLocation(Location location) {
-        String newGlobal = String.format("%f,%f", location.getLatitude(), location.getLongitude());
+        String newGlobal = String.format(Locale.US, "%f,%f", location.getLatitude(), location.getLongitude());
         globals.put("coordinates", newGlobal);
-        String jsCode = String.format("javascript:" +
+        String jsCode = String.format(Locale.US, "javascript:" +
                 "( function () { " +
                 "window.RS.gotLocation('%f','%f');" +
                 " } ) ();",
@@ -667,6 +668,7 @@ public class RSMainActivity extends ActionBarActivity implements RSInterface.RSL
                 fOut.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                file = null;
             } finally {
                 if (fOut != null) {
                     try {
@@ -676,8 +678,10 @@ public class RSMainActivity extends ActionBarActivity implements RSInterface.RSL
                     }
                 }
             }
-            Uri uri = FileProvider.getUriForFile(this, "com.teltevex.fileprovider", file);
-            intentEmail.putExtra(Intent.EXTRA_STREAM, uri);
+            if (file != null) {
+                Uri uri = FileProvider.getUriForFile(this, "com.teltevex.fileprovider", file);
+                intentEmail.putExtra(Intent.EXTRA_STREAM, uri);
+            }
         }
         intentEmail.setType("message/rfc822");
         startActivity(Intent.createChooser(intentEmail, "Choose an email provider :"));

@@ -17,6 +17,7 @@ import android.net.Uri;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -75,6 +76,12 @@ public class RSPageActionsTest extends RSAppTest {
         RSLauncher.idle();
         assertTrue(lastSent("home"), lastSent("home").contains("window.RS.gotLocation('52.500000','13.250000');"));
         assertTrue(pushDetails().contains("\"coordinates\":\"52.500000,13.250000\""));
+    }
+
+    @Test
+    public void getLocationWithCommaDecimalLocaleKeepsPoints() {
+        Locale.setDefault(Locale.GERMANY);
+        getLocationSendsOneFixToPageAndGlobals();
     }
 
     @Test
