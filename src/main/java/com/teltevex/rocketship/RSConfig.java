@@ -110,7 +110,7 @@ public class RSConfig {
     public static class NavStyle {
         public int itemVerticalSpacing;
         public int itemHeight;
-        public int iconNoramalTint;
+        public int iconNormalTint;
         public int iconSelectedTint;
         public int labelSize;
         public int labelColor;
@@ -129,7 +129,7 @@ public class RSConfig {
             navStyle = new NavStyle();
             navStyle.itemVerticalSpacing = navStyleJSON.getInt("itemVerticalSpacing");
             navStyle.itemHeight = navStyleJSON.getInt("itemHeight");
-            navStyle.iconNoramalTint = Color.parseColor(navStyleJSON.getString("iconNormalTint"));
+            navStyle.iconNormalTint = Color.parseColor(navStyleJSON.getString("iconNormalTint"));
             navStyle.iconSelectedTint = Color.parseColor(navStyleJSON.getString("iconSelectedTint"));
             navStyle.labelSize = navStyleJSON.getInt("labelSize");
             navStyle.labelColor = Color.parseColor(navStyleJSON.getString("labelColor"));

@@ -262,7 +262,7 @@ public class RSMainActivity extends ActionBarActivity implements RSInterface.RSL
                         if (v == view) {
                             imageView.setColorFilter(RSConfig.navigationStyle().iconSelectedTint);
                         } else {
-                            imageView.setColorFilter(RSConfig.navigationStyle().iconNoramalTint);
+                            imageView.setColorFilter(RSConfig.navigationStyle().iconNormalTint);
                         }
                     }
 

@@ -23,7 +23,7 @@ public class RSConfigTest extends RSAppTest {
         RSConfig.loadConfig(RuntimeEnvironment.getApplication());
         assertEquals("com.teltevex.rocketship", RSConfig.app().id);
         assertEquals("details", RSConfig.navigation().get(1).view);
-        assertEquals(Color.parseColor("#B0BEC5"), RSConfig.navigationStyle().iconNoramalTint);
+        assertEquals(Color.parseColor("#B0BEC5"), RSConfig.navigationStyle().iconNormalTint);
         assertEquals(50, RSConfig.headerStyle().height);
         assertEquals("splash", RSConfig.splashStyle().backgroundImage);
         assertEquals("home", RSConfig.initialViewId());
