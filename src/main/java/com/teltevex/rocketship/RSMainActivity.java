@@ -243,10 +243,10 @@ public class RSMainActivity extends ActionBarActivity implements RSInterface.RSL
             navImageLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, navStyle.itemHeight - navStyle.labelSize - 15, getResources().getDisplayMetrics());
             navImageView.setLayoutParams(navImageLayoutParams);
 
-            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            if (lastId != 0) layoutParams1.addRule(RelativeLayout.BELOW, lastId);
-            layoutParams1.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, navStyle.itemVerticalSpacing, getResources().getDisplayMetrics());
-            navItem.setLayoutParams(layoutParams1);
+            RelativeLayout.LayoutParams navItemLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            if (lastId != 0) navItemLayoutParams.addRule(RelativeLayout.BELOW, lastId);
+            navItemLayoutParams.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, navStyle.itemVerticalSpacing, getResources().getDisplayMetrics());
+            navItem.setLayoutParams(navItemLayoutParams);
             if (navigationItems.indexOf(navItemConfig) == 0) {
                 navImageView.setColorFilter(navStyle.iconSelectedTint);
             }
