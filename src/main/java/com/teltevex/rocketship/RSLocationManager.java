@@ -28,7 +28,7 @@ public class RSLocationManager {
 
     // Public Methods
     public void getLocation(final RSLocationCallback callback) {
-        if(can()) {
+        if(canGetLocation()) {
             LocationListener locationListener = new LocationListener() {
 
                 @Override
@@ -59,7 +59,7 @@ public class RSLocationManager {
     }
 
     // Private Methods
-    private boolean can()  {
+    private boolean canGetLocation()  {
         return this.manager.isProviderEnabled(this.provider);
     }
 
