@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -444,7 +445,7 @@ public class RSMainActivity extends ActionBarActivity implements RSInterface.RSL
         int id = getResources().getIdentifier("drawable/" + iconVal, null, getPackageName());
         titleIcon.setImageDrawable(this.getResources().getDrawable(id));
         Log.d("COLOR",""+backgroundColorVal);
-        if (backgroundColorVal == -1) {
+        if (backgroundColorVal == Color.WHITE) {
             headerView.setBackgroundColor(RSConfig.headerStyle().defaultBackgroundColor);
         } else {
             headerView.setBackgroundColor(backgroundColorVal);
