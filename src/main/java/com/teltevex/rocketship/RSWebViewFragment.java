@@ -21,7 +21,7 @@ public class RSWebViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        if((ViewGroup)this.webView.getParent() != null) {
+        if(this.webView.getParent() != null) {
             ((ViewGroup)this.webView.getParent()).removeView(this.webView);
         }
 
