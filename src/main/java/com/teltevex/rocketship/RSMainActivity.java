@@ -386,9 +386,7 @@ public class RSMainActivity extends ActionBarActivity implements RSInterface.RSL
 
     public String getAuth() {
         SharedPreferences sharedPreferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        String returnString = sharedPreferences.getString("RSAuth", null);
-        if (returnString == null) return null;
-        return returnString;
+        return sharedPreferences.getString("RSAuth", null);
     }
 
     @Override

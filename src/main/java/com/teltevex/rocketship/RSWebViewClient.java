@@ -47,9 +47,7 @@ public class RSWebViewClient extends WebViewClient {
         if(uri.getScheme().equals("mailto")) {
             HashMap<String,String> params = new HashMap<>();
             String to = uri.getHost();
-            String fullPath = url;
-
-            String[] fullPathsSplit = fullPath.split("\\?");
+            String[] fullPathsSplit = url.split("\\?");
             String[] toArray = fullPathsSplit[0].split(":");
 
             if (toArray.length > 1) {
